@@ -12,6 +12,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import ir.landalor.Logger.LogLevel;
+
 /**
  * Base WebView for banner ads. Setup runs when the view is attached to a window, not in the
  * constructors, so settings and clients apply only once it is on screen.

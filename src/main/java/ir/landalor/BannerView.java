@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.google.gson.Gson;
+
 /**
  * BannerView for showing banner ad.
  */
@@ -67,7 +69,7 @@ public class BannerView extends AdView implements noProguard
      */
     private void run()
     {
-        Logger.logAlways( Logger.Level.Assert, LandalorConfig.service_name + getContext() + " banner service started!" );
+        Logger.writeAlways( Logger.LogLevel.Assert, LandalorConfig.service_name + getContext() + " banner service started!" );
         resize();
         setVisibility( VISIBLE );
         bannerView_listener = listener;
@@ -77,14 +79,14 @@ public class BannerView extends AdView implements noProguard
     private void stop()
     {
         setVisibility( GONE );
-        Logger.logAlways( Logger.Level.Assert, LandalorConfig.service_name + getContext() + " banner service stopped!" );
+        Logger.writeAlways( Logger.LogLevel.Assert, LandalorConfig.service_name + getContext() + " banner service stopped!" );
     }
 
     public void pause()
     {
         if ( Landalor.getInstance().is_banner_ads_stopped() )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " is_banner_ads_stopped() is false" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " is_banner_ads_stopped() is false" );
             return;
         }
         timer_state_manager( TimerState.stopped );
@@ -94,7 +96,7 @@ public class BannerView extends AdView implements noProguard
     {
         if ( Landalor.getInstance().is_banner_ads_stopped() )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " is_banner_ads_stopped() is false" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " is_banner_ads_stopped() is false" );
             return;
         }
         timer_state_manager( TimerState.started );
@@ -169,7 +171,7 @@ public class BannerView extends AdView implements noProguard
         @Override
         public void onNoData()
         {
-            Logger.log( Logger.Level.Info, "BannerView onNoData" );
+            Logger.write( Logger.LogLevel.Info, "BannerView onNoData" );
             banner_state_manager( State.stopped );
             Landalor.getInstance().StopBannerAds();
         }
@@ -179,7 +181,7 @@ public class BannerView extends AdView implements noProguard
         {
             if ( Landalor.getInstance().bannerListener != null )
                 Landalor.getInstance().bannerListener.onAdFailedToLoad();
-            Logger.log( Logger.Level.Info, "BannerView onError" );
+            Logger.write( Logger.LogLevel.Info, "BannerView onError" );
             banner_state_manager( State.stopped );
             Landalor.getInstance().StopBannerAds();
         }
@@ -254,7 +256,7 @@ public class BannerView extends AdView implements noProguard
         {
             banner_state_manager( State.stopped );
             Landalor.getInstance().Remove_Banner_State_Listener( bannerState_listener );
-            Logger.log( Logger.Level.Assert, getContext() + " onDetachedFromWindow" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " onDetachedFromWindow" );
         }
     }
 
@@ -266,7 +268,7 @@ public class BannerView extends AdView implements noProguard
             // A paused banner is not relaunched by a global start.
             if ( current_state == State.paused )
             {
-                Logger.log( Logger.Level.Assert, getContext() + " banners current state is paused!so can not onStart!" );
+                Logger.write( Logger.LogLevel.Assert, getContext() + " banners current state is paused!so can not onStart!" );
                 return;
             }
             banner_state_manager( State.launching );
@@ -295,7 +297,7 @@ public class BannerView extends AdView implements noProguard
             {
                 if ( current_state == State.started )
                 {
-                    Logger.logAlways( Logger.Level.Error, LandalorConfig.service_name + getContext() + " : banner service started before!" );
+                    Logger.writeAlways( Logger.LogLevel.Error, LandalorConfig.service_name + getContext() + " : banner service started before!" );
                     return;
                 }
                 run();
@@ -308,7 +310,7 @@ public class BannerView extends AdView implements noProguard
             {
                 if ( current_state == State.stopped )
                 {
-                    Logger.logAlways( Logger.Level.Error, LandalorConfig.service_name + getContext() + " : banner service stopped before!" );
+                    Logger.writeAlways( Logger.LogLevel.Error, LandalorConfig.service_name + getContext() + " : banner service stopped before!" );
                     return;
                 }
                 stop();
@@ -323,7 +325,7 @@ public class BannerView extends AdView implements noProguard
             }
         }
         current_state = state;
-        Logger.log( Logger.Level.Assert, getContext() + " banners current state : " + current_state.toString() );
+        Logger.write( Logger.LogLevel.Assert, getContext() + " banners current state : " + current_state.toString() );
     }
 
     /**
@@ -334,25 +336,25 @@ public class BannerView extends AdView implements noProguard
     {
         if ( ! NetworkUtils.isOnline( getContext() ) )
         {
-            Logger.log( Logger.Level.Debug, LandalorConfig.service_name + getContext() + " : There is no internet connection!" );
+            Logger.write( Logger.LogLevel.Debug, LandalorConfig.service_name + getContext() + " : There is no internet connection!" );
             return false;
         }
 
         if ( ! NetworkUtils.getMetaDataBoolean( getContext(), "LandalorBannersEnabledOnStart" ) )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " LandalorBannersEnabledOnStart is null or false in AndroidManifest.xml" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " LandalorBannersEnabledOnStart is null or false in AndroidManifest.xml" );
             return false;
         }
 
         if ( Landalor.getInstance().is_banner_ads_stopped() )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " is_banner_ads_stopped() is true" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " is_banner_ads_stopped() is true" );
             return false;
         }
 
         if ( ! Landalor.getInstance().isInitialized() )
         {
-            Logger.logAlways( Logger.Level.Assert, LandalorConfig.service_name + getContext() + " is not initialized.please use this command first in your launcher (Activity) : Landalor.getInstance().init(your_key,getApplicationContext())" );
+            Logger.writeAlways( Logger.LogLevel.Assert, LandalorConfig.service_name + getContext() + " is not initialized.please use this command first in your launcher (Activity) : Landalor.getInstance().init(your_key,getApplicationContext())" );
             return false;
         }
 
@@ -378,7 +380,7 @@ public class BannerView extends AdView implements noProguard
 
         if ( ! isInEditMode() )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " BannerView onVisibilityChanged : " + visibility );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " BannerView onVisibilityChanged : " + visibility );
             if ( Landalor.getInstance().is_banner_ads_stopped() )
                 return;
 
@@ -427,7 +429,7 @@ public class BannerView extends AdView implements noProguard
     public void timer_state_manager( TimerState state )
     {
         timer_state = state;
-        Logger.log( Logger.Level.Assert, getContext() + " Timer state is " + state );
+        Logger.write( Logger.LogLevel.Assert, getContext() + " Timer state is " + state );
         if ( state == TimerState.started )
             start_timer();
         else if ( state == TimerState.stopped )
@@ -496,7 +498,7 @@ public class BannerView extends AdView implements noProguard
         update_video_class.setAd_code( banner_data_class.getAd_code() );
         update_video_class.setApp_code( Landalor.getInstance().GetKey() );
 
-        String post_json = new com.a.a.e().a( update_video_class );
+        String post_json = new Gson().toJson( update_video_class );
 
         Data_Controller.update_banner update_banner = new Data_Controller.update_banner( update_banner_listener, post_json, true, getContext() );
         update_banner.Start();
@@ -508,19 +510,19 @@ public class BannerView extends AdView implements noProguard
         @Override
         public void onSuccess()
         {
-            Logger.log( Logger.Level.Assert, "update banner onSuccess" );
+            Logger.write( Logger.LogLevel.Assert, "update banner onSuccess" );
         }
 
         @Override
         public void onNoData()
         {
-            Logger.log( Logger.Level.Assert, "update banner onNoData" );
+            Logger.write( Logger.LogLevel.Assert, "update banner onNoData" );
         }
 
         @Override
         public void onError()
         {
-            Logger.log( Logger.Level.Assert, "update banner onError" );
+            Logger.write( Logger.LogLevel.Assert, "update banner onError" );
         }
     };
 
@@ -552,18 +554,18 @@ public class BannerView extends AdView implements noProguard
 
         if ( Landalor.getInstance().is_banner_ads_stopped() )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " is_banner_ads_stopped() is false" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " is_banner_ads_stopped() is false" );
             return;
         }
 
         if ( screenState == SCREEN_STATE_OFF )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " BannerView : SCREEN_STATE_OFF" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " BannerView : SCREEN_STATE_OFF" );
             banner_state_manager( State.paused );
         }
         else if ( screenState == SCREEN_STATE_ON )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " BannerView : SCREEN_STATE_ON" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " BannerView : SCREEN_STATE_ON" );
             banner_state_manager( State.resume );
         }
 
@@ -573,11 +575,11 @@ public class BannerView extends AdView implements noProguard
     public void onConfigurationChanged( Configuration newConfig )
     {
         super.onConfigurationChanged( newConfig );
-        Logger.log( Logger.Level.Assert, getContext() + " BannerView : onConfigurationChanged" );
+        Logger.write( Logger.LogLevel.Assert, getContext() + " BannerView : onConfigurationChanged" );
 
         if ( Landalor.getInstance().is_banner_ads_stopped() )
         {
-            Logger.log( Logger.Level.Assert, getContext() + " is_banner_ads_stopped() is false" );
+            Logger.write( Logger.LogLevel.Assert, getContext() + " is_banner_ads_stopped() is false" );
             return;
         }
 
@@ -616,7 +618,7 @@ public class BannerView extends AdView implements noProguard
                 update_banner();
             }
             else
-                Logger.log( Logger.Level.Assert, "NO_LINK to click!" );
+                Logger.write( Logger.LogLevel.Assert, "NO_LINK to click!" );
 
         }
     }

@@ -32,18 +32,18 @@ public final class Data_Controller implements noProguard {
          * At most one method is called per request. None is called when offline or when the reply
          * cannot be read.
          */
-        public interface ReadListener {
+        public interface ReadBannerListener {
             void onSuccess(final String data);
             void onNoData();
             void onError();
         }
 
-        private final ReadListener listener;
+        private final ReadBannerListener listener;
         private String json;
         private boolean generateJWT = false;
         private Context context;
 
-        public read_banner(final ReadListener listener, final String json, final boolean generate, final Context context) {
+        public read_banner(final ReadBannerListener listener, final String json, final boolean generate, final Context context) {
             this.listener = listener;
             this.json = json;
             generateJWT = generate;
@@ -148,18 +148,18 @@ public final class Data_Controller implements noProguard {
      */
     public static class update_banner implements noProguard {
 
-        public interface UpdateListener {
+        public interface UpdateBannerListener {
             void onSuccess();
             void onNoData();
             void onError();
         }
 
-        private final UpdateListener listener;
+        private final UpdateBannerListener listener;
         private String json;
         private boolean generateJWT = false;
         private Context context;
 
-        public update_banner(final UpdateListener listener, final String json, final boolean generate, final Context context) {
+        public update_banner(final UpdateBannerListener listener, final String json, final boolean generate, final Context context) {
             this.listener = listener;
             this.json = json;
             generateJWT = generate;

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.Gson;
+
 /**
  * WebView-backed banner that reads one banner, renders it as HTML, then schedules the next read
  * after that banner's duration. All lifecycle changes go through banner_state_manager.
@@ -31,7 +33,7 @@ public class UnityBannerView extends AdView implements noProguard {
 
     public void SetListener(BannerListener listener) {
         if (listener != null) {
-            Logger.write(Logger.LogLevel.Info, "gooooood");
+            Landalor.getInstance().bannerListener = listener;
         }
     }
 
@@ -379,7 +381,7 @@ public class UnityBannerView extends AdView implements noProguard {
         Update_Video_Class update_video_class = new Update_Video_Class();
         update_video_class.setAd_code(banner_data_class.getAd_code());
         update_video_class.setApp_code(Landalor.getInstance().GetKey());
-        String json = new com.a.a.e().a(update_video_class);
+        String json = new Gson().toJson(update_video_class);
         Data_Controller.update_banner banner = new Data_Controller.update_banner(update_banner_listener, json, true, getContext());
         banner.Start();
     }
@@ -477,7 +479,7 @@ public class UnityBannerView extends AdView implements noProguard {
         // this view.
         banner_state_manager(BannerState.launching);
         Landalor.getInstance().Add_Banner_State_Listener(bannerState_listener);
-        NetworkUtils.showToast(getContext(),"onAttachedToWindow",false);
+        NetworkUtils.logEvent(getContext(),"onAttachedToWindow",false);
     }
 
     @Override

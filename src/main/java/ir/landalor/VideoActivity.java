@@ -20,6 +20,8 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.google.gson.Gson;
+
 import ir.landalor.Logger.LogLevel;
 
 public class VideoActivity extends Activity implements noProguard {
@@ -155,7 +157,7 @@ public class VideoActivity extends Activity implements noProguard {
 			Update_Video_Class uvc = new Update_Video_Class();
 			uvc.setAd_code(video_data_class.getAd_code());
 			uvc.setApp_code(Landalor.getInstance().GetKey());
-			String json = new com.a.a.e().a(uvc);
+			String json = new Gson().toJson(uvc);
 
 			new Data_Controller.update_video_banner(update_video_banner_listener, json, true,
 					getApplicationContext()).Start();
@@ -189,7 +191,7 @@ public class VideoActivity extends Activity implements noProguard {
 		Update_Video_Class uvc = new Update_Video_Class();
 		uvc.setAd_code(video_data_class.getAd_code());
 		uvc.setApp_code(Landalor.getInstance().GetKey());
-		String json = new com.a.a.e().a(uvc);
+		String json = new Gson().toJson(uvc);
 		new Data_Controller.Update_Video(update_video_listener, json, true,
 				getApplicationContext()).Start();
 	}
