@@ -2,12 +2,11 @@ package ir.landalor.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -57,16 +56,6 @@ public class ExampleLauncher {
         return shadowOf(view).getLastLoadDataWithBaseURL() == null ? null : shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void run() throws Exception {
         AdServerStub server = new AdServerStub();
@@ -84,13 +73,13 @@ public class ExampleLauncher {
         System.out.println("banner html: " + html(app.banner));
 
         app.interstitial_button.performClick();
-        InterstitialActivity interstitial = started(app);
+        InterstitialActivity interstitial = Robolectric.buildActivity(InterstitialActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         WebView page = interstitial.findViewById(R.id.web_view);
         await(() -> html(page) != null);
         System.out.println("interstitial html: " + html(page));
 
         app.video_button.performClick();
-        VideoActivity video = started(app);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         VideoView video_view = video.findViewById(R.id.videoview);
         await(() -> shadowOf(video_view).getVideoURIString() != null);
         System.out.println("video uri: " + shadowOf(video_view).getVideoURIString());
@@ -111,7 +100,8 @@ public class ExampleLauncher {
         FrameLayout overlay = (FrameLayout) content.getChildAt(content.getChildCount() - 1);
         WebView unity_banner = (WebView) overlay.getChildAt(0);
         await(() -> html(unity_banner) != null);
-        System.out.println("unity banner gravity: top|left = " + (((FrameLayout.LayoutParams) unity_banner.getLayoutParams()).gravity == (android.view.Gravity.TOP | android.view.Gravity.LEFT)));
+        System.out.println("unity banner gravity: " + ((FrameLayout.LayoutParams) unity_banner.getLayoutParams()).gravity
+                + " (Gravity.TOP | Gravity.LEFT is " + (Gravity.TOP | Gravity.LEFT) + ")");
         System.out.println("unity banner html: " + html(unity_banner));
         shadowOf(unity_banner).getWebViewClient().onPageFinished(unity_banner, null);
         server.stop();
