@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -85,18 +84,15 @@ public final class AdServerStub {
         String reply = replies.getOrDefault(path, new ConcurrentLinkedDeque<>()).poll();
         if (claim != null)
             received(path).add(JsonParser.parseString(claim).getAsJsonObject());
-        if (reply == null) {
-            String ad = read ? ads.getOrDefault(path, new ConcurrentLinkedDeque<>()).poll() : null;
-            if (claim == null)
-                reply = "{\"respond\":\"ERROR\"}";
-            else if (!read)
-                reply = "{\"respond\":\"OK\"}";
-            else if (ad == null)
-                reply = "{\"respond\":\"NO_DATA\"}";
-            else
-                reply = "{\"respond\":\"OK\",\"jwt\":\"" + new Crypto().new JwtEncoder(ad).encode() + "\"}";
-        }
+        if (reply == null)
+            reply = claim == null ? "{\"respond\":\"ERROR\"}" : read ? nextAd(path) : "{\"respond\":\"OK\"}";
         send(exchange, "application/json", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The next queued ad of a read path, signed as the server sends it; an ad is used up only by a verified read. */
+    private String nextAd(String path) {
+        String ad = ads.getOrDefault(path, new ConcurrentLinkedDeque<>()).poll();
+        return ad == null ? "{\"respond\":\"NO_DATA\"}" : "{\"respond\":\"OK\",\"jwt\":\"" + new Crypto().new JwtEncoder(ad).encode() + "\"}";
     }
 
     private static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
