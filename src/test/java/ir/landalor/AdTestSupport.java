@@ -75,6 +75,12 @@ public abstract class AdTestSupport {
         }
     }
 
+    /** Sets the manifest's LandalorBannersEnabledOnStart, as a host app's manifest would. */
+    void setBannersEnabledOnStart(boolean enabled) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("LandalorBannersEnabledOnStart", enabled);
+    }
+
     static void disconnect(Application app) {
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }

@@ -106,11 +106,9 @@ public class BannerViewTest extends AdTestSupport {
         disconnect(app);
         attachBanner();
         ExampleLauncher.connect(app);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("LandalorBannersEnabledOnStart", false);
+        setBannersEnabledOnStart(false);
         attachBanner();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("LandalorBannersEnabledOnStart", true);
+        setBannersEnabledOnStart(true);
         Landalor.getInstance().StopBannerAds();
         attachBanner();
         settle();

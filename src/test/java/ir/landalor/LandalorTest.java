@@ -45,8 +45,7 @@ public class LandalorTest extends AdTestSupport {
         Landalor.getInstance().init("app-key", null);
         assertFalse(Landalor.getInstance().isInitialized());
 
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putBoolean("LandalorBannersEnabledOnStart", false);
+        setBannersEnabledOnStart(false);
         Landalor.getInstance().init("app-key", app);
         assertFalse(Landalor.getInstance().isInitialized());
     }
