@@ -1,5 +1,8 @@
 package ir.landalor;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -11,6 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
  * 
  * <li>
  * Transformation used in this class is <b>AES/CBC/PKCS5Padding</b></li>
+ * <li>
+ * Each message starts with its own random 16-byte IV.</li>
  */
 public final class AesCipher {
 
@@ -38,8 +43,6 @@ public final class AesCipher {
 
 	public AesCipher() {
 		String code = Credentials.getCode();
-		String token = Credentials.getToken();
-		iv = new IvParameterSpec(token.getBytes());
 		key = new SecretKeySpec(code.getBytes(), Algorithm.AES.toString());
 
 		try {
@@ -63,7 +66,7 @@ public final class AesCipher {
 	 * 
 	 * @param data
 	 *            the text to encrypt
-	 * @return the encrypted bytes
+	 * @return the random IV followed by the encrypted bytes
 	 * @throws Exception
 	 *             if <b>data</b> is null or empty or encryption fails
 	 */
@@ -72,8 +75,14 @@ public final class AesCipher {
 			throw new Exception("Empty string");
 		}
 		try {
+			byte[] random_iv = new byte[16];
+			new SecureRandom().nextBytes(random_iv);
+			iv = new IvParameterSpec(random_iv);
 			cipher.init(Cipher.ENCRYPT_MODE, key, iv);
-			return cipher.doFinal(data.getBytes("UTF-8"));
+			byte[] encrypted = cipher.doFinal(data.getBytes("UTF-8"));
+			byte[] message = Arrays.copyOf(random_iv, random_iv.length + encrypted.length);
+			System.arraycopy(encrypted, 0, message, random_iv.length, encrypted.length);
+			return message;
 
 		} catch (Exception e) {
 			throw new Exception("[encrypt] " + e.getMessage());
@@ -86,7 +95,7 @@ public final class AesCipher {
 	 * </p>
 	 * 
 	 * @param code
-	 *            the hexadecimal cipher text
+	 *            the hexadecimal IV and cipher text, as encrypt gives them
 	 * @return the decrypted bytes
 	 * @throws Exception
 	 *             if <b>code</b> is null or empty or decryption fails
@@ -97,8 +106,10 @@ public final class AesCipher {
 		}
 		byte[] decrypted = null;
 		try {
+			byte[] message = fromHex(code);
+			iv = new IvParameterSpec(message, 0, 16);
 			cipher.init(Cipher.DECRYPT_MODE, key, iv);
-			decrypted = cipher.doFinal(fromHex(code));
+			decrypted = cipher.doFinal(message, 16, message.length - 16);
 			return decrypted;
 		} catch (Exception e) {
 			throw new Exception("[decrypt] " + e.getMessage());

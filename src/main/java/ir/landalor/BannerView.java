@@ -22,7 +22,7 @@ public class BannerView extends AdView implements noProguard
 {
     /**
      * Set to the requested state even when its handler returns early from a failed launch, except
-     * on the repeated started and stopped calls.
+     * on the repeated started and stopped calls, and a successful launch, which leaves started.
      */
     private State current_state = State.none;
     private TimerState timer_state = TimerState.stopped;
@@ -291,7 +291,10 @@ public class BannerView extends AdView implements noProguard
             if ( state == State.launching )
             {
                 if ( validation() )
+                {
                     banner_state_manager( State.started );
+                    return;
+                }
             }
             else if ( state == State.started )
             {
@@ -451,13 +454,14 @@ public class BannerView extends AdView implements noProguard
 
     /**
      * Durations are seconds, converted to milliseconds with truncation, e.g. 12.5 gives 12500.
-     * Widths other than 480, 640 or 960 post no timer. A null banner_data_class throws here, the
-     * exception is caught, and no timer is posted.
+     * A pending read is replaced. Widths other than 480, 640 or 960 post no timer. A null
+     * banner_data_class throws here, the exception is caught, and no timer is posted.
      */
     private void start_timer()
     {
         try
         {
+            handler.removeCallbacks( r );
             if ( bannerWidth == 480 )
                 handler.postDelayed( r, ( long ) ( banner_data_class.getDuration_480() * 1000 ) );
             else if ( bannerWidth == 640 )

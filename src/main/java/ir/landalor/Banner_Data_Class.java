@@ -59,7 +59,7 @@ public final class Banner_Data_Class implements noProguard
         return duration_960;
     }
 
-    public void setDuration_960( int duration_960 )
+    public void setDuration_960( float duration_960 )
     {
         this.duration_960 = duration_960;
     }

@@ -1,8 +1,8 @@
 package ir.landalor;
 
 /**
- * The secret this library shares with its ad server: the AES key (code) and IV (token) of
- * AesCipher, 16 characters each, which together also sign the JWTs.
+ * The secret this library shares with its ad server: the AES key of AesCipher (code) and the
+ * token, 16 characters each, which together also sign the JWTs.
  */
 public final class Credentials {
 

@@ -343,8 +343,8 @@ public abstract class DeviceInfo {
 	public static boolean isPhone(Activity mActivity){
 		TelephonyManager manager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		if(manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-			return true;
-		return false;
+			return false;
+		return true;
 	}
 
 }

@@ -54,7 +54,7 @@ public class InterstitialActivity extends Activity implements noProguard {
         @Override
         public void onSuccess(String data) {
 
-            // Must be assigned before any tap or orientation change, since both read it.
+            // A tap or orientation change before this does nothing, since both read it.
             interstitial_data_class = JsonParser.parseInterstitialData(data);
             // A size suffix for the current device type and orientation is appended before
             // loading.
@@ -185,6 +185,8 @@ public class InterstitialActivity extends Activity implements noProguard {
     }
 
     private void img_interstitial_click() {
+        if (interstitial_data_class == null)
+            return;
 
         // The click report holds the ad code from the last read plus the app key. It is sent as
         // JSON encoded into a JWT.
@@ -209,7 +211,7 @@ public class InterstitialActivity extends Activity implements noProguard {
             Logger.write(LogLevel.Assert, "NO_LINK to click!");
         }
 
-        // The screen closes after every tap, whether or not a link was opened.
+        // The screen closes after every tap on an ad, whether or not a link was opened.
         activity.finish();
     }
 
@@ -220,13 +222,13 @@ public class InterstitialActivity extends Activity implements noProguard {
     }
 
     /**
-     * Example: "x" becomes "x.itp768" on a phone in portrait and "x.iml480" on a non-phone in
-     * landscape.
+     * Example: "x" becomes "x.itp768" on a device without a phone radio (a tablet) in portrait and
+     * "x.iml480" on a phone in landscape.
      */
     private String modify_interstitial_name(String original_url) {
         String url = original_url;
 
-        if (DeviceInfo.isPhone(activity)) {
+        if (!DeviceInfo.isPhone(activity)) {
 
             if (DeviceInfo.getOrientation((Context) activity) == DeviceInfo.Orientation.portrait)
                 url += ".itp768";
@@ -248,6 +250,8 @@ public class InterstitialActivity extends Activity implements noProguard {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (interstitial_data_class == null)
+            return;
 
         // Rebuilds the page so the suffix matches the new orientation. Any other orientation value
         // keeps the current page.

@@ -64,14 +64,14 @@ public final class Landalor implements noProguard{
         if (app_context == null) Log.d("TAG","1-is  nulllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllllll");
         else Logger.write(LogLevel.Error, "1-is not null!");
 
-        // The context is stored before any check, so a repeated or rejected init still replaces
-        // app_context, even with null.
-        this.app_context = app_context;
-
         if (isInitialized()){
             Logger.writeAlways(LogLevel.Error, LandalorConfig.service_name + " : is initialized before!");
             return;
         }
+
+        // The context is stored before the other checks, so a rejected init still replaces
+        // app_context, even with null. A repeated init keeps the first.
+        this.app_context = app_context;
 
         if (key == null || key.equals("")) {
             isInitialized = false;

@@ -92,10 +92,11 @@ public class LandalorUnityPlugin implements noProguard {
             banner_activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Only the banner reference is cleared so createBannerAds can run again.
-                    // banner_layout stays in the activity.
+                    // The banner's layer leaves the activity and the reference is cleared, so
+                    // createBannerAds can run again.
                     Landalor.getInstance().StopBannerAds();
                     if (banner != null) {
+                        ((ViewGroup) banner_layout.getParent()).removeView(banner_layout);
                         banner = null;
                     }
 

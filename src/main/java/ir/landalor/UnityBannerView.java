@@ -102,7 +102,10 @@ public class UnityBannerView extends AdView implements noProguard {
                 Landalor.getInstance().bannerListener.onAdLoaded();
             }
 
-            read_next_banner();
+            // While paused, resume schedules the next read.
+            if (banner_state != BannerState.paused) {
+                read_next_banner();
+            }
         }
 
         @Override
@@ -189,14 +192,15 @@ public class UnityBannerView extends AdView implements noProguard {
 
     /**
      * Runs the action for the requested state, then records it. After a successful launching, the
-     * nested started call records started, but this outer call then records launching. Rejected
-     * repeat starts or stops return before anything is recorded.
+     * nested started call records started and this outer call returns. Rejected repeat starts or
+     * stops return before anything is recorded.
      */
     private void banner_state_manager(BannerState banner_state) {
         if (banner_state != BannerState.none) {
             if (banner_state == BannerState.launching) {
                 if (validation()) {
                     banner_state_manager(BannerState.started);
+                    return;
                 }
 
             } else if (banner_state == BannerState.started) {
@@ -278,6 +282,7 @@ public class UnityBannerView extends AdView implements noProguard {
 
     private void stop() {
         setVisibility(View.GONE);
+        stop_timer();
         Logger.writeAlways(Logger.LogLevel.Assert, LandalorConfig.service_name + getContext() + " banner service stopped!");
     }
 
@@ -315,14 +320,15 @@ public class UnityBannerView extends AdView implements noProguard {
     }
 
     /**
-     * The duration is in seconds. 30 gives a delay of 30000 ms. A width other than 480, 640 or 960
-     * schedules nothing, which ends the rotation.
+     * The duration is in seconds. 30 gives a delay of 30000 ms. A pending read is replaced. A width
+     * other than 480, 640 or 960 schedules nothing, which ends the rotation.
      */
     private void start_timer() {
         // durations are only known once a banner has been read
         if (banner_data_class == null) {
             return;
         }
+        handler.removeCallbacks(timerRunnable);
         if (bannerWidth == 480) {
             handler.postDelayed(timerRunnable, (long) (banner_data_class.getDuration_480() * 1000));
         } else if (bannerWidth == 640) {
@@ -333,7 +339,7 @@ public class UnityBannerView extends AdView implements noProguard {
     }
 
     /**
-     * Clears any pending delayed read so no banner is fetched after a pause.
+     * Clears any pending delayed read so no banner is fetched after a pause or stop.
      */
     private void stop_timer() {
         try {

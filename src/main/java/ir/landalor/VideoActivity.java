@@ -206,7 +206,9 @@ public class VideoActivity extends Activity implements noProguard {
 	}
 
 	public void mute() {
-		// cached mediaPlayer used here
+		// cached mediaPlayer used here; there is none before the video is prepared
+		if (mediaPlayer == null)
+			return;
 		mediaPlayer.setVolume(0, 0);
 		is_mute = true;
 		try {
@@ -384,9 +386,8 @@ public class VideoActivity extends Activity implements noProguard {
 		protected Bitmap doInBackground(String... strings) {
 			String url = strings[0];
 			Bitmap bmp = null;
-			try {
-				bmp = BitmapFactory.decodeStream(new java.net.URL(url)
-						.openStream());
+			try (java.io.InputStream stream = new java.net.URL(url).openStream()) {
+				bmp = BitmapFactory.decodeStream(stream);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

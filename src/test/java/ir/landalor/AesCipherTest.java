@@ -1,6 +1,7 @@
 package ir.landalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.nio.charset.StandardCharsets;
@@ -15,6 +16,7 @@ public class AesCipherTest {
         String text = "app_code=landalor&ad=۱۲۳";
         byte[] decrypted = cipher.decrypt(AesCipher.toHex(cipher.encrypt(text)));
         assertEquals(text, new String(decrypted, StandardCharsets.UTF_8));
+        assertNotEquals(AesCipher.toHex(cipher.encrypt(text)), AesCipher.toHex(cipher.encrypt(text)));
     }
 
     @Test

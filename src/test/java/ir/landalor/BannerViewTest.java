@@ -138,6 +138,10 @@ public class BannerViewTest extends AdTestSupport {
     @Test
     public void connectivityStopsAndRestartsBannersUnlessTheUserStoppedThem() throws Exception {
         ExampleHostActivity host = showFirstBanner();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertEquals(1, server.received(AdServerStub.READ_BANNER).size());
+
         disconnect(app);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,9 +178,16 @@ public class BannerViewTest extends AdTestSupport {
     @Test
     public void aRotationReloadsTheAdWithTheNewWidth() throws Exception {
         ExampleHostActivity host = showFirstBanner();
+        finishPage(host.banner);
         RuntimeEnvironment.setQualifiers("+land");
         host.banner.onConfigurationChanged(host.getResources().getConfiguration());
         assertEquals(960, host.banner.getLayoutParams().width);
         assertTrue(html(host.banner).contains("/spring.b960"));
+
+        finishPage(host.banner);
+        idleFor(30);
+        await(() -> html(host.banner).contains("/summer.b960"));
+        settle();
+        assertEquals(2, server.received(AdServerStub.READ_BANNER).size());
     }
 }

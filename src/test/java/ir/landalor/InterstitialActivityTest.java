@@ -3,6 +3,7 @@ package ir.landalor;
 import static ir.landalor.example.ExampleLauncher.await;
 import static ir.landalor.example.ExampleLauncher.html;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +85,7 @@ public class InterstitialActivityTest extends AdTestSupport {
         InterstitialActivity screen = show("NO_LINK");
         WebView page = screen.findViewById(R.id.web_view);
         await(() -> html(page) != null);
+        assertFalse(DeviceInfo.isPhone(screen));
         assertTrue(html(page).contains("/sale.itp768\""));
         RuntimeEnvironment.setQualifiers("+land");
         screen.onConfigurationChanged(screen.getResources().getConfiguration());
@@ -103,8 +105,11 @@ public class InterstitialActivityTest extends AdTestSupport {
 
     @Test
     public void noDataAndErrorsReachTheListener() throws Exception {
-        show(null);
+        InterstitialActivity screen = show(null);
         await(() -> events.contains("no data"));
+        tap(screen.findViewById(R.id.web_view));
+        screen.onConfigurationChanged(screen.getResources().getConfiguration());
+        assertFalse(screen.isFinishing());
         server.replyOnce(AdServerStub.READ_INTERSTITIAL, "{\"respond\":\"ERROR\"}");
         show(null);
         await(() -> events.contains("failed"));

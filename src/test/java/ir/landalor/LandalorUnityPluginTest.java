@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -121,6 +122,7 @@ public class LandalorUnityPluginTest extends AdTestSupport {
     @Test
     public void theUnityBannerShowsTheNextAdAfterItsDurationToTheListenerItWasGiven() throws Exception {
         UnityBannerView banner = showFirstBanner();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         CountingBannerListener given = new CountingBannerListener();
         banner.SetListener(given);
         finishPage(banner);
@@ -130,6 +132,25 @@ public class LandalorUnityPluginTest extends AdTestSupport {
         assertEquals(1, server.received(AdServerStub.READ_BANNER).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await(() -> html(banner).contains("/summer.b640"));
+    }
+
+    @Test
+    public void aRotationWhileTheNextReadIsPendingOrADetachAddsNoReadLoop() throws Exception {
+        UnityBannerView banner = showFirstBanner();
+        finishPage(banner);
+        RuntimeEnvironment.setQualifiers("+land");
+        banner.onConfigurationChanged(game.getResources().getConfiguration());
+        finishPage(banner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        await(() -> html(banner).contains("/summer.b960"));
+        settle();
+        assertEquals(2, server.received(AdServerStub.READ_BANNER).size());
+
+        finishPage(banner);
+        ((ViewGroup) game.findViewById(android.R.id.content)).removeView((View) banner.getParent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        settle();
+        assertEquals(2, server.received(AdServerStub.READ_BANNER).size());
     }
 
     @Test

@@ -101,8 +101,9 @@ public class VideoActivityTest extends AdTestSupport {
     @Test
     public void theSoundButtonMutesAndUnmutes() throws Exception {
         VideoActivity screen = show("NO_LINK");
-        prepared(screen);
         Bt_Sound sound = screen.findViewById(R.id.bt_sound);
+        sound.performClick();
+        prepared(screen);
         sound.performClick();
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
         assertEquals(R.drawable.bt_unmute, shadowOf(sound.getDrawable()).getCreatedFromResId());
