@@ -439,7 +439,7 @@ public class BannerView extends AdView implements noProguard
             stop_timer();
     }
 
-    private Runnable r = new Runnable()
+    private Runnable timerRunnable = new Runnable()
     {
         @Override
         public void run()
@@ -461,13 +461,13 @@ public class BannerView extends AdView implements noProguard
     {
         try
         {
-            handler.removeCallbacks( r );
+            handler.removeCallbacks( timerRunnable );
             if ( bannerWidth == 480 )
-                handler.postDelayed( r, ( long ) ( banner_data_class.getDuration_480() * 1000 ) );
+                handler.postDelayed( timerRunnable, ( long ) ( banner_data_class.getDuration_480() * 1000 ) );
             else if ( bannerWidth == 640 )
-                handler.postDelayed( r, ( long ) ( banner_data_class.getDuration_640() * 1000 ) );
+                handler.postDelayed( timerRunnable, ( long ) ( banner_data_class.getDuration_640() * 1000 ) );
             else if ( bannerWidth == 960 )
-                handler.postDelayed( r, ( long ) ( banner_data_class.getDuration_960() * 1000 ) );
+                handler.postDelayed( timerRunnable, ( long ) ( banner_data_class.getDuration_960() * 1000 ) );
 
         } catch ( Exception e )
         {
@@ -477,14 +477,14 @@ public class BannerView extends AdView implements noProguard
     }
 
     /**
-     * Removes pending runs of r, so a paused or hidden banner makes no further reads.
+     * Removes pending runs of timerRunnable, so a paused or hidden banner makes no further reads.
      */
     private void stop_timer()
     {
         try
         {
-            handler.removeCallbacks( r );
-            handler.removeCallbacksAndMessages( r );
+            handler.removeCallbacks( timerRunnable );
+            handler.removeCallbacksAndMessages( timerRunnable );
             handler.removeMessages( 0 );
         } catch ( Exception e )
         {
