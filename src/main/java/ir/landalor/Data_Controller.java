@@ -74,8 +74,8 @@ public final class Data_Controller implements noProguard {
         private void postData(final String jwt) {
             Map<String, String> params = new HashMap<>();
             params.put("jwt", jwt);
-            String tag_json_obj = ServiceUrls.readBannerUrl;
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, tag_json_obj,
+            String url = ServiceUrls.readBannerUrl;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
@@ -180,8 +180,8 @@ public final class Data_Controller implements noProguard {
         private void postData(final String jwt) {
             Map<String, String> params = new HashMap<>();
             params.put("jwt", jwt);
-            String tag_json_obj = ServiceUrls.updateBannerUrl;
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, tag_json_obj,
+            String url = ServiceUrls.updateBannerUrl;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
@@ -260,10 +260,10 @@ public final class Data_Controller implements noProguard {
         private void postData(final String jwt) {
             Map<String, String> params = new HashMap<>();
             params.put("jwt", jwt);
-            String tag_json_obj = ServiceUrls.readInterstitialUrl;
+            String url = ServiceUrls.readInterstitialUrl;
             // Logs the endpoint before every request.
-            Logger.write(LogLevel.Info, tag_json_obj);
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, tag_json_obj,
+            Logger.write(LogLevel.Info, url);
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
@@ -355,8 +355,8 @@ public final class Data_Controller implements noProguard {
         private void postData(final String jwt) {
             Map<String, String> params = new HashMap<>();
             params.put("jwt", jwt);
-            String tag_json_obj = ServiceUrls.updateInterstitialUrl;
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, tag_json_obj,
+            String url = ServiceUrls.updateInterstitialUrl;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
@@ -434,8 +434,8 @@ public final class Data_Controller implements noProguard {
         private void postData(final String jwt) {
             Map<String, String> params = new HashMap<>();
             params.put("jwt", jwt);
-            String tag_json_obj = ServiceUrls.updateVideoBannerUrl;
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, tag_json_obj,
+            String url = ServiceUrls.updateVideoBannerUrl;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
@@ -513,8 +513,8 @@ public final class Data_Controller implements noProguard {
         private void postData(final String jwt) {
             Map<String, String> params = new HashMap<>();
             params.put("jwt", jwt);
-            String tag_json_obj = ServiceUrls.updateVideoUrl;
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, tag_json_obj,
+            String url = ServiceUrls.updateVideoUrl;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
@@ -593,8 +593,8 @@ public final class Data_Controller implements noProguard {
         private void postData(final String jwt) {
             Map<String, String> params = new HashMap<>();
             params.put("jwt", jwt);
-            String tag_json_obj = ServiceUrls.readVideoUrl;
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, tag_json_obj,
+            String url = ServiceUrls.readVideoUrl;
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, url,
                     new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
