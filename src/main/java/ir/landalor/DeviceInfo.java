@@ -152,7 +152,7 @@ public abstract class DeviceInfo {
 	/**
 	 * Returns the call state of the device as a string.
 	 */
-	public static String getCallState2(Activity mActivity) {
+	public static String getCallState(Activity mActivity) {
 		TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Activity.TELEPHONY_SERVICE);
 		return String.valueOf(tm.getCallState());
 	}
@@ -164,7 +164,7 @@ public abstract class DeviceInfo {
 	/**
 	 * Returns the phone type of the device as a string.
 	 */
-	public static String getPhoneType2(Activity mActivity) {
+	public static String getPhoneType(Activity mActivity) {
 		TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Activity.TELEPHONY_SERVICE);
 		return String.valueOf(tm.getPhoneType());
 	}
@@ -172,17 +172,17 @@ public abstract class DeviceInfo {
 	/**
 	 * Returns the ISO country code of the current registered network.
 	 */
-	public static String getNetworkCountryIso2(Activity mActivity) {
+	public static String getNetworkCountryIso(Activity mActivity) {
 		TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Activity.TELEPHONY_SERVICE);
 		return String.valueOf(tm.getNetworkCountryIso());
 	}
 
-	public static String getSimOperator2(Activity mActivity) {
+	public static String getSimOperator(Activity mActivity) {
 		TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Activity.TELEPHONY_SERVICE);
 		return String.valueOf(tm.getSimOperator());
 	}
 
-	public static String getSimOperatorName2(Activity mActivity) {
+	public static String getSimOperatorName(Activity mActivity) {
 		TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Activity.TELEPHONY_SERVICE);
 		return String.valueOf(tm.getSimOperatorName());
 	}
@@ -198,7 +198,7 @@ public abstract class DeviceInfo {
 	 * Returns the MCC+MNC of the current registered operator. Returns null
 	 * if it can not be read.
 	 */
-	public static String getNetworkOperator2(Activity mActivity) {
+	public static String getNetworkOperator(Activity mActivity) {
 		try {
 			TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Activity.TELEPHONY_SERVICE);
 			return String.valueOf(tm.getNetworkOperator());
@@ -212,7 +212,7 @@ public abstract class DeviceInfo {
 	 * Returns the alphabetic name of current registered operator. Returns null
 	 * if it can not be read.
 	 */
-	public static String getNetworkOperatorName2(Activity mActivity) {
+	public static String getNetworkOperatorName(Activity mActivity) {
 		try {
 			TelephonyManager tm = (TelephonyManager) mActivity.getSystemService(Activity.TELEPHONY_SERVICE);
 			return String.valueOf(tm.getNetworkOperatorName());
@@ -261,7 +261,7 @@ public abstract class DeviceInfo {
 		return tm.getDataState() == TelephonyManager.DATA_CONNECTED ? "1" : "0";
 	}
 
-	public static String getLanguage2(Activity mActivity) {
+	public static String getLanguage(Activity mActivity) {
 		Locale locale = Locale.getDefault();
 		return locale.getLanguage();
 	}
@@ -328,16 +328,16 @@ public abstract class DeviceInfo {
 	}
 
 	public static Orientation getOrientation(Context context) {
-		Orientation size = null;
+		Orientation orientation = null;
 
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			size = Orientation.landscape;
+			orientation = Orientation.landscape;
 		}
 		else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			size = Orientation.portrait;
+			orientation = Orientation.portrait;
 		}
 
-		return size;
+		return orientation;
 	}
 
 	public static boolean isPhone(Activity mActivity){

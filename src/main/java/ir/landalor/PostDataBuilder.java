@@ -24,8 +24,8 @@ public final class PostDataBuilder implements noProguard {
         data.put("model", DeviceInfo.getModel());
         data.put("screen_size", String.valueOf(DeviceInfo.getScreenSize(activity)));
         data.put("orientation", String.valueOf(DeviceInfo.getOrientation(activity)));
-        data.put("language", DeviceInfo.getLanguage2(activity));
-        data.put("network_operator", DeviceInfo.getNetworkOperator2(activity));
+        data.put("language", DeviceInfo.getLanguage(activity));
+        data.put("network_operator", DeviceInfo.getNetworkOperator(activity));
         return new Gson().toJson(data);
     }
 }
