@@ -1,7 +1,6 @@
 package ir.landalor;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -102,7 +101,7 @@ public class InterstitialActivity extends Activity implements noProguard {
 
     private void find_views() {
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         init_web_view();
         webView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -136,7 +135,7 @@ public class InterstitialActivity extends Activity implements noProguard {
             }
         });
 
-        ImageButton bt_close = (ImageButton) findViewById(R.id.bt_close);
+        ImageButton bt_close = findViewById(R.id.bt_close);
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,14 +229,14 @@ public class InterstitialActivity extends Activity implements noProguard {
 
         if (!DeviceInfo.isPhone(activity)) {
 
-            if (DeviceInfo.getOrientation((Context) activity) == DeviceInfo.Orientation.portrait)
+            if (DeviceInfo.getOrientation(activity) == DeviceInfo.Orientation.portrait)
                 url += ".itp768";
             else
                 url += ".itl1024";
 
         } else {
 
-            if (DeviceInfo.getOrientation((Context) activity) == DeviceInfo.Orientation.portrait)
+            if (DeviceInfo.getOrientation(activity) == DeviceInfo.Orientation.portrait)
                 url += ".imp320";
             else
                 url += ".iml480";

@@ -63,7 +63,7 @@ public class VideoActivity extends Activity implements noProguard {
 	}
 
 	private void find_views() {
-		bt_restart_video = (ImageButton) findViewById(R.id.bt_restart_video);
+		bt_restart_video = findViewById(R.id.bt_restart_video);
 		bt_restart_video.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -71,8 +71,8 @@ public class VideoActivity extends Activity implements noProguard {
 				restart_video();
 			}
 		});
-		video_view = (VideoView) findViewById(R.id.videoview);
-		img_banner = (ImageView) findViewById(R.id.img_banner);
+		video_view = findViewById(R.id.videoview);
+		img_banner = findViewById(R.id.img_banner);
 		img_banner.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -80,11 +80,11 @@ public class VideoActivity extends Activity implements noProguard {
 				on_banner_click();
 			}
 		});
-		video_layout = (RelativeLayout) findViewById(R.id.video_layout);
+		video_layout = findViewById(R.id.video_layout);
 		video_layout.setVisibility(View.VISIBLE);
-		banner_layout = (RelativeLayout) findViewById(R.id.banner_layout);
+		banner_layout = findViewById(R.id.banner_layout);
 		banner_layout.setVisibility(View.GONE);
-		ImageButton bt_close = (ImageButton) findViewById(R.id.bt_close);
+		ImageButton bt_close = findViewById(R.id.bt_close);
 		bt_close.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -92,12 +92,12 @@ public class VideoActivity extends Activity implements noProguard {
 				bt_close_click();
 			}
 		});
-		donut_progress = (DonutProgress) findViewById(R.id.donut_progress);
+		donut_progress = findViewById(R.id.donut_progress);
 		if (donut_progress != null) {
 			donut_progress.setProgress(0);
 			donut_progress.setMax(100);
 		}
-		bt_sound = (Bt_Sound) findViewById(R.id.bt_sound);
+		bt_sound = findViewById(R.id.bt_sound);
 		if (bt_sound != null) {
 			bt_sound.setOnClickListener(new ContextClickListener(bt_sound, this) {
 
