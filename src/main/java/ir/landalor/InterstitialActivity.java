@@ -194,11 +194,9 @@ public class InterstitialActivity extends Activity implements noProguard {
         interstitial_request.setAd_code(interstitial_data_class.getAd_code());
         interstitial_request.setApp_code(Landalor.getInstance().GetKey());
 
-        Gson gson = new Gson();
-        String json = gson.toJson(interstitial_request);
+        String json = new Gson().toJson(interstitial_request);
         Logger.write(LogLevel.Assert, "update interstitial json : " + json);
-        boolean generate = true;
-        new Data_Controller.update_interstitial(update_listener, json, generate, getApplicationContext()).Start();
+        new Data_Controller.update_interstitial(update_listener, json, true, getApplicationContext()).Start();
 
         String link_url = interstitial_data_class.getLink_url();
         // "NO_LINK" marks an ad without a target, and then no browser is opened.
@@ -216,8 +214,7 @@ public class InterstitialActivity extends Activity implements noProguard {
 
     private void read_interstitial() {
         String json_string = PostDataBuilder.buildPostJson(activity);
-        boolean generate = true;
-        new Data_Controller.read_interstitial(read_listener, json_string, generate, getApplicationContext()).Start();
+        new Data_Controller.read_interstitial(read_listener, json_string, true, getApplicationContext()).Start();
     }
 
     /**

@@ -180,14 +180,13 @@ public class UnityBannerView extends AdView implements noProguard {
     private String make_banner_html(String url) {
         // The image fills the view's width. The url is HTML-encoded so a quote in it cannot end
         // the src attribute.
-        String html = "<!DOCTYPE html>" +
+        return "<!DOCTYPE html>" +
                 "<html style=\"width: 100%; height: 100%;border: 0;margin: 0; padding: 0;\">" +
                 "<body style=\"padding:0;margin:0;border: 0;\">" +
                 "<a href=\"http://bannerads.example\" style=\"background:rgba(255,255,255,0.3);bottom: 0;left: 0;position: fixed;text-decoration: none;color: #ffffff;border: 0;margin: 0; padding: 0;font-size: xx-small;\">bannerads.example</a>" +
                 "<img src=\"" + TextUtils.htmlEncode(url) + "\"  style=\"margin: 0; padding: 0;border: 0;width:100%;\">" +
                 "</body>" +
                 "</html>";
-        return html;
     }
 
     /**
