@@ -59,7 +59,7 @@ public class InterstitialActivity extends Activity implements noProguard {
             // loading.
             String interstitial_url = modify_interstitial_name(interstitial_data_class.getUrl());
 
-            String html = make_banner_html(interstitial_url);
+            String html = make_interstitial_html(interstitial_url);
             
             // With a null base URL the page has no origin of its own, so the image src has to be
             // absolute.
@@ -167,7 +167,7 @@ public class InterstitialActivity extends Activity implements noProguard {
         webView.setWebChromeClient(new WebChromeClient());
     }
 
-    private String make_banner_html(String image_url) {
+    private String make_interstitial_html(String image_url) {
 
         String html = "";
 
@@ -253,11 +253,11 @@ public class InterstitialActivity extends Activity implements noProguard {
         // keeps the current page.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             String interstitial_url = modify_interstitial_name(interstitial_data_class.getUrl());
-            String html = make_banner_html(interstitial_url);
+            String html = make_interstitial_html(interstitial_url);
             webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             String interstitial_url = modify_interstitial_name(interstitial_data_class.getUrl());
-            String html = make_banner_html(interstitial_url);
+            String html = make_interstitial_html(interstitial_url);
             webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
     }

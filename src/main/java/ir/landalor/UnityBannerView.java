@@ -387,14 +387,14 @@ public class UnityBannerView extends AdView implements noProguard {
         update_video_class.setAd_code(banner_data_class.getAd_code());
         update_video_class.setApp_code(Landalor.getInstance().GetKey());
         String json = new Gson().toJson(update_video_class);
-        Data_Controller.update_banner banner = new Data_Controller.update_banner(update_banner_listener, json, true, getContext());
-        banner.Start();
+        Data_Controller.update_banner update_banner = new Data_Controller.update_banner(update_banner_listener, json, true, getContext());
+        update_banner.Start();
     }
 
 
     private void open_link(String url) {
         try {
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             getContext().startActivity(i);
         } catch (Exception exp) {
