@@ -125,8 +125,8 @@ public class VideoActivity extends Activity implements noProguard {
 				video_view.seekTo(position);
 				video_view.start();
 				duration = video_view.getDuration();
-				async = new ProgressTask();
-				async.execute();
+				progress_task = new ProgressTask();
+				progress_task.execute();
 			}
 		});
 		video_view.setOnErrorListener(new OnErrorListener() {
@@ -237,19 +237,19 @@ public class VideoActivity extends Activity implements noProguard {
 			resume_video();
 		else if (inputState == VideoState.onPlay) {
 			show_video(video_data_class.getUrl(), true);
-			async_paused = false;
+			progress_paused = false;
 		} else if (inputState == VideoState.onDestroy)
 			destroy_video();
 		state = inputState;
 	}
 
-	private boolean async_paused = false;
+	private boolean progress_paused = false;
 
 	private void pause_video() {
 		try {
 			if (mediaPlayer != null) {
 				Logger.write(LogLevel.Assert, "video service paused!");
-				async_paused = true;
+				progress_paused = true;
 				mediaPlayer.pause();
 				position = mediaPlayer.getCurrentPosition();
 			}
@@ -262,15 +262,15 @@ public class VideoActivity extends Activity implements noProguard {
 	private void resume_video() {
 		if (state != VideoState.onPause)
 			return;
-		async_paused = false;
+		progress_paused = false;
 	}
 
 	private void destroy_video() {
 		Logger.write(LogLevel.Assert, "video service destroyed!");
 		try {
-			if (async != null) {
-				async.cancel(true);
-				async = null;
+			if (progress_task != null) {
+				progress_task.cancel(true);
+				progress_task = null;
 			}
 			if (mediaController != null)
 				mediaController = null;
@@ -399,7 +399,7 @@ public class VideoActivity extends Activity implements noProguard {
 		}
 	}
 
-	private ProgressTask async;
+	private ProgressTask progress_task;
 
 	private class ProgressTask extends AsyncTask<Void, Integer, Void> {
 		int currentPosition = 0;
@@ -414,7 +414,7 @@ public class VideoActivity extends Activity implements noProguard {
 				}
 			});
 			do {
-				if(!async_paused){
+				if(!progress_paused){
 					try {
 						currentPosition = mediaPlayer.getCurrentPosition();
 						percent = (currentPosition) * 100 / duration;
